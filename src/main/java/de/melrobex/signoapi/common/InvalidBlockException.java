@@ -1,0 +1,7 @@
+package de.melrobex.signoapi.common;
+
+class InvalidBlockException extends Exception {
+  InvalidBlockException(String exeptionText) {
+    super(exeptionText);
+  }
+}
