@@ -56,7 +56,7 @@ public class CaptureResult {
     return lineWidth;
   }
 
-  List<PenPoint> getPoints() {
+  List<PenPoint> getPenPoints() {
     return points;
   }
 }

@@ -435,7 +435,7 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
       return null;
     }
     int strokeWidth = resolveLineWidth();
-    return processor.renderSignature(x, y, surfaceWidth, surfaceHeight, this.result, strokeWidth, this.signingText);
+    return processor.renderImage(x, y, surfaceWidth, surfaceHeight, this.result, strokeWidth, this.signingText);
   }
 
   /**

@@ -32,7 +32,7 @@ public class SignatureImageRenderer {
         float scaleY = (float) targetHeight / bounds.height();
         // Takes the larger factor, so the image covers the target in both directions: target
         // 300x100 with bounds 150x100 gives scale 2 and a 300x200 image.
-        return !(scaleX <= scaleY) ? scaleY : scaleX;
+        return scaleX <= scaleY ? scaleY : scaleX;
     }
 
     private int dpToPx(final int dp) {
@@ -106,7 +106,7 @@ public class SignatureImageRenderer {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (PenPoint point : points) {
-            paint.setStrokeWidth(point.getWidth() * widthScale);
+            paint.setStrokeWidth(point.getPressure() * widthScale);
             // Shifts each dot so the box's top-left corner becomes 0,0, then scales it. Dot widths
             // scale by sizePx/referenceSize, not by scale.
             canvas.drawPoint((point.getX() - origin.first.intValue()) * scale,
@@ -117,7 +117,7 @@ public class SignatureImageRenderer {
     // ARGB_8888 size in KB, doubled, against the maximum heap in KB
     private boolean fitsInMemory(final int width, final int height) {
         // 1000x500 px is 2,000,000 bytes, which is 1953 KB and is compared as 3906 KB.
-        return width * height * 4 / 1024 * 2L <= (int) (Runtime.getRuntime().maxMemory() / 1024L);
+        return (long) width * height * 4 / 1024 * 2L <= (int) (Runtime.getRuntime().maxMemory() / 1024L);
     }
 
     private byte[] toPng(final Bitmap bitmap) {
