@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements STSignatureCaptur
     byte[] data = capture.getSignData();
     signatureInfo.setText(getString(R.string.sign_data_size, data == null ? 0 : data.length));
     try {
+      // A 600x300 px target, with pen widths of 3.
       byte[] png = capture.getSignautureImage(600, 300, 3, 3);
       if (png != null) {
         signatureImage.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
