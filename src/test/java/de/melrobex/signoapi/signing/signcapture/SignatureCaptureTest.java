@@ -43,11 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /** The capture's jobs, reached from the launcher or, for a config of its own, from a bare activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,14 +186,8 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
   }
 
   private static ByteBuffer inflatedBody(byte[] data) throws Exception {
-    Inflater inflater = new Inflater();
-    inflater.setInput(data, 28, data.length - 28);
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    byte[] chunk = new byte[4096];
-    while (!inflater.finished()) {
-      body.write(chunk, 0, inflater.inflate(chunk));
-    }
-    return littleEndian(body.toByteArray());
+    return littleEndian(new InflaterInputStream(
+        new ByteArrayInputStream(data, 28, data.length - 28)).readAllBytes());
   }
 
   @Test
