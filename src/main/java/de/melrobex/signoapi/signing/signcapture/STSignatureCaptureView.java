@@ -298,7 +298,6 @@ class STSignatureCaptureView extends View {
             lastY = event.getHistoricalY(i);
             lastPressure = pressure;
         }
-        newStroke = false;
 
         // Handle final point
         if (lastX != 0f && lastY != 0f) {
@@ -308,7 +307,9 @@ class STSignatureCaptureView extends View {
 
             if (!lastpoint.equals(curpoint)) {
                 if (pressure != 0) {
-                    if (lastPressure != 0) {
+                    // Without history, the last values on a stroke's first move still date from
+                    // before this stroke, so no midpoint is added either.
+                    if (lastPressure != 0 && !(newStroke && event.getHistorySize() == 0)) {
                         // add a midpoint between the previous and the current point
                         Point midpoint = new Point();
                         midpoint.set((lastpoint.x + curpoint.x) / 2, (lastpoint.y + curpoint.y) / 2);
@@ -320,6 +321,7 @@ class STSignatureCaptureView extends View {
                 }
             }
         }
+        newStroke = false;
 
         lastX = event.getX();
         lastY = event.getY();

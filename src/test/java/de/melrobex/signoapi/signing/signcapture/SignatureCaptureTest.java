@@ -122,6 +122,13 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
     assertEquals(1 + 2 * 9, samples.size());
     assertFalse(pad.getTimedPoints().isEmpty());
     assertTrue(SignPad.countPixels(SignPad.drawn(pad), 0xFF0000FF) > 0);
+
+    // A second stroke: its first move follows its down sample with no midpoint back to the first.
+    stroke(pad, MotionEvent.TOOL_TYPE_FINGER, 40, 90, 10);
+    assertEquals(2 * (1 + 2 * 9) + 1, samples.size());
+    assertEquals(40, samples.get(19).getX());
+    assertEquals(46, samples.get(20).getX());
+    assertEquals(93, samples.get(20).getY());
   }
 
   private void assertRefuses(STSignatureCaptureConfig config, int refusedTool, int acceptedTool)
@@ -171,6 +178,8 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
     assertEquals(-1, confirmedCount);
 
     signAndConfirm();
+    // The first move after Retry adds no midpoint back to the cleared stroke.
+    assertEquals(1 + 1 + 2 * 19, confirmedCount);
     assertEquals(pad.getSignaturePoints().size(), confirmedCount);
     assertFalse(cancelled);
 
