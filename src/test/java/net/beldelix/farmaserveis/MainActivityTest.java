@@ -55,6 +55,9 @@ public class MainActivityTest {
     for (int id : new int[] {R.id.sign_area, R.id.confirmBtn, R.id.cancelBtn, R.id.retryBtn}) {
       assertTrue(view(dialog, id).isShown());
     }
+    // On the default 320 dp screen the three buttons stand apart.
+    assertTrue(view(dialog, R.id.cancelBtn).getRight() < view(dialog, R.id.retryBtn).getLeft());
+    assertTrue(view(dialog, R.id.retryBtn).getRight() < view(dialog, R.id.confirmBtn).getLeft());
   }
 
   @Test
