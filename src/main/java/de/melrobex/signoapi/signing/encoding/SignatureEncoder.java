@@ -99,10 +99,11 @@ public class SignatureEncoder {
       PointProcessor.completeStrokes(inputSamples);
 
       int scanFreq;
-      if (transformPoints) {
+      if (!transformPoints) {
           scanFreq = PointProcessor.estimateFrequency(inputSamples);
       } else {
-          List<PenSample> points = PointProcessor.normalizeStrokes(inputSamples, optionalSizeOverride);
+          List<PenSample> points = PointProcessor.normalizeStrokes(inputSamples,
+                  optionalSizeOverride != null ? optionalSizeOverride : new Size(screenWidth, screenHeight));
           inputSamples = points;
           // normalizeStrokes keeps one point per 20 ms and numbers the times 0, 1, 2..., which
           // matches a fixed 50 Hz.

@@ -126,6 +126,8 @@ class STSignatureCaptureView extends View {
         latestPoint = null;
         velocity = 0;
         strokeWidth = 0;
+        // No width equals NaN, so the stroke's first end always draws its closing segment.
+        lastWidth = Float.NaN;
         newStroke = true;
         latestPoint = new PenPoint(x, y, System.currentTimeMillis());
         previousPoint = latestPoint;
@@ -206,8 +208,8 @@ class STSignatureCaptureView extends View {
         olderPoint = previousPoint;
         previousPoint = latestPoint;
         latestPoint = new PenPoint(x, y, System.currentTimeMillis());
-        // A closing segment that tapers to width 0 is drawn only if width, offset or velocity
-        // changed since the last one. An identical repeat draws nothing.
+        // A closing segment that tapers to width 0 is drawn at the stroke's first end, then only if
+        // width, offset or velocity changed since the last one. An identical repeat draws nothing.
         if (lastWidth != strokeWidth || offset != 0 || lastVelocity != velocity) {
             addStrokeSegment(strokeWidth, 0.0f, velocity);
             lastWidth = strokeWidth;

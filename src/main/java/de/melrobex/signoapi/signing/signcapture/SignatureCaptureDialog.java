@@ -93,9 +93,8 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
   private ScreenInfo displayHelper;
 
   /**
-   * Only this constructor sets the context, the bitmap cache, the renderer and initialLayout. The
-   * public constructor leaves them null or false, so setSigningText, signPoint and the bitmap
-   * cache need this one.
+   * Only this constructor sets the context, the renderer and initialLayout. The public constructor
+   * leaves them null or false, so setSigningText and signPoint need this one.
    */
   SignatureCaptureDialog(Context context) {
     this.context = context;
@@ -106,6 +105,8 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
   }
 
   public SignatureCaptureDialog() {
+    cachedBitmaps = new ArrayList<>();
+    displayHelper = new ScreenInfo();
   }
 
   /**
@@ -448,7 +449,7 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
     return SignatureEncoder.encodeSignature(
             result.getSamples(),
             signParams,
-            isBiometricEnabled(),
+            !isBiometricEnabled(),
             new Size(signatureView.getWidth(), signatureView.getHeight()));
   }
 

@@ -1,6 +1,5 @@
 package de.melrobex.signoapi.signing.signcapture;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 
@@ -35,7 +34,7 @@ public class SignatureCaptureImpl implements STSignatureCapture {
             String logMsg = LogMessages.format("STSignatureCapture", "Context is null");
             logger.log(Level.SEVERE, logMsg);
             throw new STSignatureCaptureException(logMsg);
-        } else if (!(context instanceof Activity)) {
+        } else if (!(context instanceof AppCompatActivity)) {
             String logMsg = LogMessages.format("STSignatureCapture", "Invalid context. No activity context.");
             logger.log(Level.SEVERE, logMsg);
             throw new STSignatureCaptureException(logMsg);

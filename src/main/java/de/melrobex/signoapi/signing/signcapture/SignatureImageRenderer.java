@@ -85,7 +85,7 @@ public class SignatureImageRenderer {
         // left is 50 and right is 51.
         int right = ensureDistinct(maxX, left);
         int bottom = ensureDistinct(maxY, top);
-        return new Rect(left - padding, top - padding, right + padding, bottom + padding);
+        return new Rect(left, top, right + padding, bottom + padding);
     }
 
     private Pair<Integer, Integer> getOrigin(final Rect bounds) {

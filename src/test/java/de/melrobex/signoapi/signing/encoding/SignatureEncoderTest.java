@@ -3,6 +3,8 @@ package de.melrobex.signoapi.signing.encoding;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.util.Size;
 
 import de.melrobex.signoapi.signing.screen.ScreenInfo;
@@ -33,7 +35,7 @@ public class SignatureEncoderTest {
       }
     }
 
-    byte[] data = SignatureEncoder.encodeSignature(samples, new ScreenInfo(), true, new Size(640, 480));
+    byte[] data = SignatureEncoder.encodeSignature(samples, new ScreenInfo(), false, new Size(640, 480));
 
     assertArrayEquals(new byte[] {10, 0, 0, 0, 1, 0, 0, 0, 22, 0, 0, 2}, Arrays.copyOf(data, 12));
     ByteBuffer header = ByteBuffer.wrap(data, 20, 8).order(ByteOrder.LITTLE_ENDIAN);
@@ -58,5 +60,22 @@ public class SignatureEncoderTest {
       assertEquals(offset, values.getInt());
       assertEquals(0, values.getInt());
     }
+  }
+
+  @Test
+  public void transformingWithoutASizeScalesTheScreenTo640AndCounts50Hz() throws Exception {
+    List<PenSample> samples = new ArrayList<>();
+    for (int i = 0; i < 5; i++) {
+      samples.add(new PenSample((short) 300, (short) 200, (short) (i == 0 ? 0 : 700), 20 * i));
+    }
+
+    byte[] data = SignatureEncoder.encodeSignature(samples, new ScreenInfo(), true, null);
+
+    assertEquals(20, ByteBuffer.wrap(data, 20, 2).order(ByteOrder.LITTLE_ENDIAN).getShort());
+    DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+    float scale = Math.max(metrics.widthPixels, metrics.heightPixels) / 640f;
+    byte[] body = new InflaterInputStream(
+        new java.io.ByteArrayInputStream(data, 28, data.length - 28)).readAllBytes();
+    assertEquals((int) (300 / scale), ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt());
   }
 }

@@ -269,6 +269,16 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
     assertTrue(image.getWidth() <= 600 || image.getHeight() <= 300);
     assertEquals(2 * image.getWidth(), twice.getWidth(), 2);
     assertEquals(2 * image.getHeight(), twice.getHeight(), 2);
+    // The padding widens the box alike on the left and on the right.
+    int first = -1;
+    int last = -1;
+    for (int x = 0; x < image.getWidth(); x++) {
+      if (SignPad.countPixels(Bitmap.createBitmap(image, x, 0, 1, image.getHeight()), 0xFF0000FF) > 0) {
+        first = first < 0 ? x : first;
+        last = x;
+      }
+    }
+    assertEquals(first, image.getWidth() - 1 - last, 3);
     for (float target : new float[] {0.5f, 100000f}) {
       try {
         capture.getSignautureImage(target, target, 3, 3);
@@ -320,8 +330,24 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
   }
 
   @Test
-  public void createRefusesContextsWithoutActivityAndReleaseMakesANewInstance() throws Exception {
-    for (android.content.Context context : new android.content.Context[] {null, RuntimeEnvironment.getApplication()}) {
+  public void aDialogMadeByThePublicConstructorLaysItselfOutAndTakesStrokes() {
+    activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    SignatureCaptureDialog recreated = new SignatureCaptureDialog();
+    recreated.setConfig(new STSignatureCaptureConfig());
+    recreated.setListener((code, result) -> { });
+    recreated.show(activity.getSupportFragmentManager(), "SignDialog");
+    opened();
+
+    assertEquals(Resources.getSystem().getDisplayMetrics().widthPixels,
+        dialog.getDialog().getWindow().getAttributes().width);
+    stroke(pad, MotionEvent.TOOL_TYPE_FINGER, 20, 20, 5);
+    assertTrue(SignPad.countPixels(SignPad.drawn(pad), 0xFF0000FF) > 0);
+  }
+
+  @Test
+  public void createRefusesContextsOtherThanAnAppCompatActivityAndReleaseMakesANewInstance() throws Exception {
+    for (android.content.Context context : new android.content.Context[] {null, RuntimeEnvironment.getApplication(),
+        Robolectric.buildActivity(android.app.Activity.class).setup().get()}) {
       try {
         STSignatureCaptureCreator.createSignatureCapture(context);
         fail();
