@@ -28,10 +28,17 @@ public final class SignPad {
     return dialog.getDialog().findViewById(id);
   }
 
-  /** One stroke with the given tool: down at (x, y), then moves 10 ms apart, then up. */
+  /**
+   * One stroke with the given tool: down at (x, y), then moves 10 ms apart, then up. The pad takes
+   * the pen's speed, and so the line's width, from the real clock, so the moves wait 10 ms too.
+   */
   public static void stroke(View pad, int toolType, float x, float y, int moves) {
     touch(pad, MotionEvent.ACTION_DOWN, toolType, x, y, 0);
     for (int i = 1; i <= moves; i++) {
+      long resume = System.currentTimeMillis() + 10;
+      while (System.currentTimeMillis() < resume) {
+        Thread.onSpinWait();
+      }
       touch(pad, MotionEvent.ACTION_MOVE, toolType, x + 6 * i, y + 3 * i, 10 * i);
     }
     touch(pad, MotionEvent.ACTION_UP, toolType, x + 6 * moves, y + 3 * moves, 10 * moves + 10);
