@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
  * Stand-in for the bitmap pool of the glide-bitmap-pool library, which no registry here serves.
  * It keeps no pool: each call hands back a new mutable bitmap of the given size and config.
  */
-public class a_2 {
+public class GlideBitmapPool {
 
-  private a_2() {
+  private GlideBitmapPool() {
   }
 
-  public static Bitmap a(int width, int height, Bitmap.Config config) {
+  public static Bitmap getBitmap(int width, int height, Bitmap.Config config) {
     return Bitmap.createBitmap(width, height, config);
   }
 }

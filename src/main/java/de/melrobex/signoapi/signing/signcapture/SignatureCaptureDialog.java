@@ -268,7 +268,7 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
    * bytes.
    */
   private Bitmap allocateBitmap(int surfaceWidth, int surfaceHeight) {
-    return com.glidebitmappool.a_2.a(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
+    return com.glidebitmappool.GlideBitmapPool.getBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
   }
 
   private boolean hasNoCachedBitmaps() {
