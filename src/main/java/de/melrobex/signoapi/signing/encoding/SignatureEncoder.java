@@ -102,9 +102,8 @@ public class SignatureEncoder {
       if (!transformPoints) {
           scanFreq = PointProcessor.estimateFrequency(inputSamples);
       } else {
-          List<PenSample> points = PointProcessor.normalizeStrokes(inputSamples,
+          inputSamples = PointProcessor.normalizeStrokes(inputSamples,
                   optionalSizeOverride != null ? optionalSizeOverride : new Size(screenWidth, screenHeight));
-          inputSamples = points;
           // normalizeStrokes keeps one point per 20 ms and numbers the times 0, 1, 2..., which
           // matches a fixed 50 Hz.
           scanFreq = 50;
@@ -114,19 +113,18 @@ public class SignatureEncoder {
       final short timeInterval = (short) (1000 / scanFreq);
 
       PenSample[] samples = inputSamples.toArray(new PenSample[0]);
-      List<List<PenSample>> strokes;
-      strokes = groupStrokes(samples);
+      List<List<PenSample>> strokes = groupStrokes(samples);
 
       List<byte[]> header = new ArrayList<>();
       final short HEADER_SIZE = 22;
       //Magic Number
-      header.add(toBytes4((byte) 10));
+      header.add(toBytes4(10));
       //Version Number
-      header.add(toBytes4((byte) 1));
+      header.add(toBytes4(1));
       //Header Size
-      header.add(toBytes2((short) HEADER_SIZE));
+      header.add(toBytes2(HEADER_SIZE));
       //Resolution
-      header.add(toBytes2((short) 512));
+      header.add(toBytes2(512));
       //XDPI
       header.add(toBytes2(xdpi));
       //YDPI
@@ -144,7 +142,7 @@ public class SignatureEncoder {
       //Segments count
       header.add(toBytes2(samples.length - strokeCount));
       //Maximum Pressure Value
-      header.add(toBytes2((short) 1024));
+      header.add(toBytes2(1024));
 
       List<byte[]> signatureContent = encodeStrokes(strokes);
 
