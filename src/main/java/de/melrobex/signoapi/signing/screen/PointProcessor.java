@@ -21,26 +21,26 @@ public class PointProcessor {
 			return result;
 		}
 
-		List<Integer> ups = new ArrayList<>();
+		List<Integer> strokeStarts = new ArrayList<>();
 		for (int i = 0; i < points.size(); i++) {
 			if (points.get(i).getPressure() == 0) {
-				ups.add(i);
+				strokeStarts.add(i);
 			}
 		}
 
 		int time = 0;
-		for (int i = 0; i < ups.size(); i++) {
-			int down = ups.get(i);
-			PenSample p = points.get(down);
+		for (int i = 0; i < strokeStarts.size(); i++) {
+			int strokeStart = strokeStarts.get(i);
+			PenSample p = points.get(strokeStart);
 
 			PenSample scaledPoint = scalePoint(p, sizeOverride);
 			scaledPoint.setTime(time++);
 			result.add(scaledPoint);
 
-			int next = i == ups.size() - 1 ? points.size() : ups.get(i + 1);
+			int next = i == strokeStarts.size() - 1 ? points.size() : strokeStarts.get(i + 1);
 
 			int target = 1;
-			for (int j = down+1; j < next; j++) {
+			for (int j = strokeStart+1; j < next; j++) {
 				PenSample np = points.get(j);
 				// Start at 100 ms with samples at 110, 121, 135, 142 keeps 121 and 142. A long gap
 				// still yields only one point.
@@ -85,10 +85,10 @@ public class PointProcessor {
 			PenSample s = points.get(0);
 			points.add(new PenSample(s.getX(), s.getY(), (short)1024, s.getTime()));
 		}
-		List<Integer> ups = findStrokeStarts(points);
-		for (int i = 0; i < ups.size(); i++) {
-			int anchorStart = ups.get(i);
-			int anchorEnd = (i == ups.size() - 1 ? points.size() : ups.get(i+1)) - 1;
+		List<Integer> strokeStarts = findStrokeStarts(points);
+		for (int i = 0; i < strokeStarts.size(); i++) {
+			int anchorStart = strokeStarts.get(i);
+			int anchorEnd = (i == strokeStarts.size() - 1 ? points.size() : strokeStarts.get(i+1)) - 1;
 			interpolateTimes(points, anchorStart, anchorEnd);
 		}
 	}
@@ -120,14 +120,14 @@ public class PointProcessor {
 	 * Tries stroke lengths of 20, 15, 10 and 5 samples in turn. Returns 60 if no stroke has 5.
 	 */
 	public static int estimateFrequency(List<PenSample> points) {
-		List<Integer> ups = findStrokeStarts(points);
+		List<Integer> strokeStarts = findStrokeStarts(points);
 		int length = 20;
 		boolean foundStroke = false;
 		int estimatedFrequency = 60;
 		while (!foundStroke && length != 0) {
-			for (int i = 0; i < ups.size(); i++) {
-				int from = ups.get(i);
-				int to = i == ups.size() - 1 ? points.size() : ups.get(i+1);
+			for (int i = 0; i < strokeStarts.size(); i++) {
+				int from = strokeStarts.get(i);
+				int to = i == strokeStarts.size() - 1 ? points.size() : strokeStarts.get(i+1);
 				if (to - from >= length) {
 					estimatedFrequency = computeFrequency(points, from, to-1);
 					foundStroke = true;
@@ -158,19 +158,19 @@ public class PointProcessor {
 		} else if (approxFreq >= 230 && approxFreq <= 250) {
 			actFreq = 240;
 		} else {
-			actFreq = (int) ((double)(int)((double)approxFreq * 0.1) / 0.1);	//Round down to a multiple of 10
+			actFreq = (int) ((int) (approxFreq * 0.1) / 0.1);	//Round down to a multiple of 10
 		}
 		return actFreq;
 	}
 
 	private static List<Integer> findStrokeStarts(List<PenSample> points) {
-		List<Integer> ups = new ArrayList<>();
+		List<Integer> strokeStarts = new ArrayList<>();
 		for(int i = 0; i < points.size(); i++) {
 			if (points.get(i).getPressure() == 0) {
-				ups.add(i);
+				strokeStarts.add(i);
 			}
 		}
-		return ups;
+		return strokeStarts;
 	}
 
 }
