@@ -45,7 +45,7 @@ class STSignatureCaptureView extends View {
     private float maxWidth = -Integer.MAX_VALUE;
     boolean initialized = false;
     private ArrayList<PenSample> signaturePoints = new ArrayList<>();
-    private List<PenPoint> timedPoints = new ArrayList<>();
+    private List<PenPoint> paintedPoints = new ArrayList<>();
     private boolean started = false;
     private float pressureScale = 1024;
     private STSignatureCaptureConfig config;
@@ -83,7 +83,7 @@ class STSignatureCaptureView extends View {
      * lineWidth 10, speed 0, pressure 512 gives 5.
      */
     private float computePressureWidth(final float speed, final int pressure) {
-        return (lineWidth - 1f * speed) * pressure / 1024;
+        return (lineWidth - 1f * speed) * pressure / pressureScale;
     }
 
     private float selectWidth(final float speed, final int pressure, final boolean isFinger) {
@@ -188,7 +188,7 @@ class STSignatureCaptureView extends View {
             final float width = lerp(startWidth, endWidth, currentTime);
             paint.setStrokeWidth(width < 1 ? 1 : width);
             // The third argument here is the interpolated width, not a timestamp.
-            timedPoints.add(new PenPoint(x, y, width));
+            paintedPoints.add(new PenPoint(x, y, width));
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -249,7 +249,7 @@ class STSignatureCaptureView extends View {
     }
 
     private void recordTouchDown(final MotionEvent event) {
-        if (!started) started = true;
+        started = true;
 
         // The down sample is always stored with pressure 0.
         int pressure = 0;
@@ -336,7 +336,7 @@ class STSignatureCaptureView extends View {
      * Zeroing the last values means the next move has no previous point, so no midpoint bridges
      * the exit point and the following sample.
      */
-    private void recordFirstPoint(final MotionEvent event) {
+    private void recordExitPoint(final MotionEvent event) {
         lastX = 0f;
         lastY = 0f;
         lastPressure = 0f;
@@ -353,7 +353,7 @@ class STSignatureCaptureView extends View {
      */
     private void initialize() {
         signaturePoints.clear();
-        timedPoints.clear();
+        paintedPoints.clear();
         captureStarted = false;
 
         logger.log(Level.FINER, "Called init() with {0},{1} ", new Object[]{getWidth(), getHeight()});
@@ -392,7 +392,7 @@ class STSignatureCaptureView extends View {
      */
     void clear() {
         signaturePoints.clear();
-        timedPoints.clear();
+        paintedPoints.clear();
         previousPoint = null;
         olderPoint = null;
         latestPoint = null;
@@ -431,8 +431,8 @@ class STSignatureCaptureView extends View {
         return signaturePoints;
     }
 
-    public List<PenPoint> getTimedPoints() {
-        return timedPoints;
+    public List<PenPoint> getPaintedPoints() {
+        return paintedPoints;
     }
 
     public float getMaxWidth() {
@@ -516,7 +516,7 @@ class STSignatureCaptureView extends View {
                     if (!outOfBounds) {
                         outOfBounds = true;
                         endStroke(motionEvent.getX(), motionEvent.getY());
-                        recordFirstPoint(motionEvent);
+                        recordExitPoint(motionEvent);
                     }
                     return true;
                 }

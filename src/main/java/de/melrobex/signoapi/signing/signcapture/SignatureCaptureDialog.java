@@ -463,7 +463,7 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
       if (this.initialLayout) {
         // This constructor leaves color at 0 and takes the view's maximum width as the line width.
         this.result = new CaptureResult(this.signatureView.getSignaturePoints(),
-                this.signatureView.getTimedPoints(),
+                this.signatureView.getPaintedPoints(),
                 new Size(this.signatureView.getWidth(), this.signatureView.getHeight()),
                 this.signatureView.getMaxWidth(),
             isBiometricEnabled());
@@ -471,7 +471,7 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
         int width = resolveLineWidth();
         int color = resolveSignatureColor();
         this.result = new CaptureResult(this.signatureView.getSignaturePoints(),
-            this.signatureView.getTimedPoints(),
+            this.signatureView.getPaintedPoints(),
             color,
             width,
             new Size(this.signatureView.getWidth(), this.signatureView.getHeight()),

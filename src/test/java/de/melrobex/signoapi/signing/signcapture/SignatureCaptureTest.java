@@ -120,7 +120,7 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
     assertEquals(20, samples.get(0).getX());
     assertEquals(1024, samples.get(samples.size() - 1).getPressure());
     assertEquals(1 + 2 * 9, samples.size());
-    assertFalse(pad.getTimedPoints().isEmpty());
+    assertFalse(pad.getPaintedPoints().isEmpty());
     assertTrue(SignPad.countPixels(SignPad.drawn(pad), 0xFF0000FF) > 0);
 
     // A second stroke: its first move follows its down sample with no midpoint back to the first.
@@ -156,12 +156,12 @@ public class SignatureCaptureTest implements STSignatureCaptureNotifier {
     int finger = MotionEvent.TOOL_TYPE_FINGER;
     touch(pad, MotionEvent.ACTION_DOWN, finger, 20, 20, 0);
     touch(pad, MotionEvent.ACTION_MOVE, finger, 30, 25, 10);
-    int timedPoints = pad.getTimedPoints().size();
+    int paintedPoints = pad.getPaintedPoints().size();
     touch(pad, MotionEvent.ACTION_MOVE, finger, pad.getWidth() + 5, 30, 20);
-    assertTrue(pad.getTimedPoints().size() > timedPoints);
-    timedPoints = pad.getTimedPoints().size();
+    assertTrue(pad.getPaintedPoints().size() > paintedPoints);
+    paintedPoints = pad.getPaintedPoints().size();
     touch(pad, MotionEvent.ACTION_MOVE, finger, pad.getWidth() + 50, 35, 30);
-    assertEquals(timedPoints, pad.getTimedPoints().size());
+    assertEquals(paintedPoints, pad.getPaintedPoints().size());
     assertEquals(1, strokeStarts());
 
     touch(pad, MotionEvent.ACTION_MOVE, finger, 40, 40, 40);
