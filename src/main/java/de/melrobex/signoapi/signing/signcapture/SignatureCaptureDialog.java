@@ -88,19 +88,19 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
   private ScreenInfo signParams;
   private Rect captureBounds;
 
-  private SignatureImageRenderer processor;
+  private SignatureImageRenderer renderer;
   private List<Bitmap> cachedBitmaps;
   private ScreenInfo displayHelper;
 
   /**
    * Only this constructor sets the context, the renderer and initialLayout. The public constructor
-   * leaves them null or false, so setSigningText and signPoint need this one.
+   * leaves them null or false, so setSigningText and renderSignatureImage need this one.
    */
   SignatureCaptureDialog(Context context) {
     this.context = context;
     initialLayout = true;
     signParams = new ScreenInfo();
-    processor = new SignatureImageRenderer();
+    renderer = new SignatureImageRenderer();
     cachedBitmaps = new ArrayList<>();
   }
 
@@ -122,10 +122,9 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
    * is ever removed, so the cache keeps one bitmap per distinct surface size.
    */
   private Bitmap getCaptureBitmap(int surfaceWidth, int surfaceHeight) {
-    Bitmap result = hasNoCachedBitmaps()
+    return hasNoCachedBitmaps()
         ? createAndCacheBitmap(surfaceWidth, surfaceHeight)
         : findOrCreateBitmap(surfaceWidth, surfaceHeight);
-    return result;
   }
 
   private void cacheBitmap(Bitmap bitmap) {
@@ -431,12 +430,12 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
    * result is only assigned on confirm, so this must not be called before then. Returns null when
    * no samples were captured.
    */
-  byte[] signPoint(float x, float y, int surfaceWidth, int surfaceHeight) throws STSignatureCaptureException {
+  byte[] renderSignatureImage(float x, float y, int surfaceWidth, int surfaceHeight) throws STSignatureCaptureException {
     if (this.result.getSamples().isEmpty()) {
       return null;
     }
     int strokeWidth = resolveLineWidth();
-    return processor.renderImage(x, y, surfaceWidth, surfaceHeight, this.result, strokeWidth, this.signingText);
+    return renderer.renderImage(x, y, surfaceWidth, surfaceHeight, this.result, strokeWidth, this.signingText);
   }
 
   /**
@@ -530,9 +529,9 @@ public class SignatureCaptureDialog extends DialogFragment implements View.OnCli
       }
     });
 
-    ImageButton confirm = (ImageButton) v.findViewById(R.id.confirmBtn);
-    ImageButton cancel = (ImageButton) v.findViewById(R.id.cancelBtn);
-    ImageButton retry = (ImageButton) v.findViewById(R.id.retryBtn);
+    ImageButton confirm = v.findViewById(R.id.confirmBtn);
+    ImageButton cancel = v.findViewById(R.id.cancelBtn);
+    ImageButton retry = v.findViewById(R.id.retryBtn);
     confirm.setOnClickListener(this);
     cancel.setOnClickListener(this);
     retry.setOnClickListener(this);

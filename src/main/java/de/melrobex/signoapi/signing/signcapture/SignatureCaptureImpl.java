@@ -86,7 +86,7 @@ public class SignatureCaptureImpl implements STSignatureCapture {
     @Override
     public byte[] getSignautureImage(float x, float y, int width, int height) throws STSignatureCaptureException {
         logger.log(Level.FINER, "Called getSignautureImage() with {0},{1},{2},{3} ", new Object[]{x, y, width, height});
-        return dialog.signPoint(x, y, width, height);
+        return dialog.renderSignatureImage(x, y, width, height);
     }
 
     @Override
