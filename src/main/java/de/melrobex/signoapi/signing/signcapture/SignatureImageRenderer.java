@@ -109,8 +109,8 @@ public class SignatureImageRenderer {
             paint.setStrokeWidth(point.getPressure() * widthScale);
             // Shifts each dot so the box's top-left corner becomes 0,0, then scales it. Dot widths
             // scale by sizePx/referenceSize, not by scale.
-            canvas.drawPoint((point.getX() - origin.first.intValue()) * scale,
-                    (point.getY() - origin.second.intValue()) * scale, paint);
+            canvas.drawPoint((point.getX() - origin.first) * scale,
+                    (point.getY() - origin.second) * scale, paint);
         }
     }
 
