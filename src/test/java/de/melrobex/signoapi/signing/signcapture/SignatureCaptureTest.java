@@ -49,7 +49,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.zip.InflaterInputStream;
 
-/** The capture's jobs, reached from the launcher or, for a config of its own, from a bare activity. */
+/** What the capture does, reached from the launcher or, for a config of its own, from a bare activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureCaptureTest implements STSignatureCaptureNotifier {
